@@ -1,0 +1,4 @@
+package org.cyberix.radius.nbi.object.response.xsd;
+
+public class NbiCodeNasResponse {
+}
