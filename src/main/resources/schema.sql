@@ -9,3 +9,60 @@ CREATE TABLE IF NOT EXISTS cyberix_ems.DOMAINS (
     parentId BIGINT NOT NULL DEFAULT 0,
     name VARCHAR(255)
 );
+
+-- The EMS tree: objects (ESR, WEP, NODE, ...) under their parent pid, and their properties.
+CREATE TABLE IF NOT EXISTS cyberix_ems.CYBERIX_MAIN_TREE (
+    id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    pid BIGINT,
+    etype VARCHAR(32) NOT NULL,
+    esubtype VARCHAR(32),
+    ename VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS cyberix_ems.CYBERIX_OBJ_PROP (
+    id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    pid BIGINT NOT NULL,
+    ename VARCHAR(64) NOT NULL,
+    evalue VARCHAR(255)
+);
+
+-- The CoA log: one row a CoA sent to a NAS, with its args, avpairs and service list.
+CREATE TABLE IF NOT EXISTS cyberix_pcrf.coalog (
+    id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    command VARCHAR(64),
+    subCommand VARCHAR(64),
+    coa_type VARCHAR(16),
+    nas_ip VARCHAR(64),
+    session VARCHAR(255),
+    vrf VARCHAR(64),
+    node_id VARCHAR(255),
+    code INT,
+    message_key VARCHAR(64),
+    message VARCHAR(1024),
+    ap_ip VARCHAR(64),
+    filter_id VARCHAR(255),
+    service_name VARCHAR(255),
+    apps_id VARCHAR(255),
+    queued_date DATETIME(3),
+    complete_date DATETIME(3),
+    callingstationid VARCHAR(64)
+);
+
+CREATE TABLE IF NOT EXISTS cyberix_pcrf.coalog_args (
+    coalog_id BIGINT NOT NULL,
+    arg_number INT NOT NULL,
+    arg VARCHAR(1024),
+    FOREIGN KEY (coalog_id) REFERENCES cyberix_pcrf.coalog (id) ON DELETE CASCADE
+);
+
+CREATE TABLE IF NOT EXISTS cyberix_pcrf.coalog_avpairs (
+    coalog_id BIGINT NOT NULL,
+    avpair VARCHAR(1024),
+    FOREIGN KEY (coalog_id) REFERENCES cyberix_pcrf.coalog (id) ON DELETE CASCADE
+);
+
+CREATE TABLE IF NOT EXISTS cyberix_pcrf.coalog_service_list (
+    coalog_id BIGINT NOT NULL,
+    service VARCHAR(255),
+    FOREIGN KEY (coalog_id) REFERENCES cyberix_pcrf.coalog (id) ON DELETE CASCADE
+);

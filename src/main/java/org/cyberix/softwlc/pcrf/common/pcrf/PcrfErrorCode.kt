@@ -15,6 +15,7 @@ enum class PcrfErrorCode(val code: Int, val original: String) {
     nasSecretNotFound(201, "NAS secret not found for %s"),
     unknownCoaCommand(202, "Unknown CoA command '%s'"),
     coaRequestFailed(203, "CoA request to %s failed: %s"),
+    coaRejected(213, "NAS %s answered %s"),
     vrfNotFound(204, "VRF '%s' not found"),
     errorWhileGetVrf(205, "Error while get VRF '%s'"),
     errorWhileGetLruVrfList(206, "Error while get VRF list"),

@@ -300,7 +300,7 @@ class BrasCoaExecutorVerticle : RadiusVerticleVersion2() {
         future.fail("nasIp is null")
     }
 
-    private fun futureNasHandler(message: Message<JsonObject>, it: AsyncResult<NasValue>, nasIp: String, future: Future<ConcurrentHashMap<String, NasValue>>) = if (it.succeeded()) {
+    private fun futureNasHandler(message: Message<JsonObject>, it: AsyncResult<NasValue>, nasIp: String, future: Future<ConcurrentHashMap<String, NasValue>>) = if (it.succeeded() && it.result() != null) {
         val nases = ConcurrentHashMap<String, NasValue>()
         nases[nasIp] = it.result()
         future.complete(nases)
@@ -675,7 +675,7 @@ class BrasCoaExecutorVerticle : RadiusVerticleVersion2() {
         logger.debug("Message: {}", request)
 
         // entrySet fetches every entry of the distributed map at once.
-        val entrySet = vrfMap.entrySet()
+        val entrySet = vrfMap.entries
 
         io.reactivex.Observable.fromIterable(entrySet)
                 .map(GetLruVrfMapper())
@@ -695,7 +695,7 @@ class BrasCoaExecutorVerticle : RadiusVerticleVersion2() {
         if (notNullValues.isEmpty()) {
             makeReplyWithDB(message)
         } else {
-            val filtersJoiner = StringJoiner(" AND ", " WHERE ", "")
+            val filtersJoiner = StringJoiner(" AND ", " WHERE ", "").setEmptyValue("")
 
             for (key in notNullValues.keys) {
                 fillQueryObjects(request, key, filtersJoiner)
@@ -874,6 +874,6 @@ class BrasCoaExecutorVerticle : RadiusVerticleVersion2() {
          * One metrics instance is shared by every deployed instance of this verticle in the JVM.
          */
         @JvmStatic
-        val metrics = CoAMetrics(PcrfMeterRegistries.INSTANCE.get())
+        val metrics = CoAMetrics(PcrfMeterRegistries.get())
     }
 }
