@@ -66,3 +66,29 @@ CREATE TABLE IF NOT EXISTS cyberix_pcrf.coalog_service_list (
     service VARCHAR(255),
     FOREIGN KEY (coalog_id) REFERENCES cyberix_pcrf.coalog (id) ON DELETE CASCADE
 );
+
+-- Shapers of AP domains, and the SSIDs each shaper serves.
+CREATE TABLE IF NOT EXISTS cyberix_pcrf.shapers (
+    id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    ap_domain VARCHAR(255) NOT NULL UNIQUE,
+    up_rate INT,
+    down_rate INT
+);
+
+CREATE TABLE IF NOT EXISTS cyberix_pcrf.ssid_shapers (
+    shaper_id BIGINT NOT NULL,
+    ssid_name VARCHAR(64) NOT NULL,
+    ssid_domain VARCHAR(255) NOT NULL,
+    FOREIGN KEY (shaper_id) REFERENCES cyberix_pcrf.shapers (id) ON DELETE CASCADE
+);
+
+-- SSIDs with their vlans (a comma list), portal and VRF, ap_domain set for the SSID of one AP domain.
+CREATE TABLE IF NOT EXISTS cyberix_pcrf.ssid (
+    name VARCHAR(64) NOT NULL,
+    domain VARCHAR(255) NOT NULL,
+    ap_domain VARCHAR(255) NOT NULL DEFAULT '',
+    vlans VARCHAR(255),
+    portal_name VARCHAR(255),
+    vrf VARCHAR(64),
+    PRIMARY KEY (name, domain, ap_domain)
+);

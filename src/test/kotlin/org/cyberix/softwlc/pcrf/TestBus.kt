@@ -10,6 +10,9 @@ import io.vertx.core.Vertx
 import io.vertx.core.eventbus.DeliveryOptions
 import io.vertx.core.eventbus.ReplyException
 import io.vertx.core.json.JsonObject
+import org.cyberix.softwlc.hazelcast.mysql.NasValue
+import org.cyberix.softwlc.pcrf.hazelcast.vrf.VrfValue
+import org.cyberix.softwlc.pcrf.vertx.radius.verticle.BrasCoaExecutorVerticle
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -25,6 +28,22 @@ object TestBus {
         networkConfig.join.tcpIpConfig.setEnabled(true).addMember("127.0.0.1")
     })
     val vertx: Vertx = Vertx.vertx()
+
+    /**
+     * The NAS stand-in at 127.0.0.1:13799, known to the mysqlNas and vrf maps.
+     */
+    val nas: NasProcess by lazy {
+        hazelcast.getMap<String, NasValue>("mysqlNas").put("127.0.0.1", NasValue("nas-secret", false))
+        hazelcast.getMap<String, VrfValue>("vrf").put("1", VrfValue(13799, "nas-secret"))
+        NasProcess(13799, "nas-secret")
+    }
+
+    val coaExecutor: Unit by lazy {
+        nas
+        deploy(BrasCoaExecutorVerticle(), JsonObject().put("bras.coa", JsonObject()
+                .put("remote.coa.port", 13799).put("coa.timeout", 1).put("coa.attempts", 1).put("log.clean.period.s", 1)
+                .put("log.store.period", JsonObject().put("period", 1).put("unit", "D"))))
+    }
 
     fun deploy(verticle: Verticle, config: JsonObject) {
         val done = CompletableFuture<AsyncResult<String>>()

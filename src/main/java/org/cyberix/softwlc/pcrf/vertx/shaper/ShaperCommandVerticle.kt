@@ -713,7 +713,7 @@ class ShaperCommandVerticle(shaperCommon: IShaperCommon):
                 // asyncGetSsid never fails its future, so this composite always succeeds and
                 // result() is set. If every entry was filtered out, the list is empty and the
                 // composite completes at once with no results.
-                val resFuture = CompositeFuture.all(futures)
+                val resFuture = GenericCompositeFuture.all(futures)
                 resFuture.setHandler {
                     val ssidList = (0 until resFuture.result().size())
                             .flatMap { i -> resFuture.result().resultAt<List<SsidObj>>(i) }

@@ -10,7 +10,6 @@ import org.cyberix.softwlc.pcrf.TestBus.request
 import org.cyberix.softwlc.pcrf.TestDb
 import org.cyberix.softwlc.pcrf.common.cisco.CoaCmd
 import org.cyberix.softwlc.pcrf.hazelcast.vrf.VrfValue
-import org.cyberix.softwlc.pcrf.vertx.radius.verticle.BrasCoaExecutorVerticle
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -24,7 +23,7 @@ import org.junit.jupiter.api.TestMethodOrder
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class BrasCoaExecutorVerticleTest {
     private val address = "bras.coa.executor.verticle"
-    private lateinit var nas: NasProcess
+    private val nas get() = TestBus.nas
     private lateinit var vrfNas: NasProcess
 
     @BeforeAll
@@ -35,19 +34,10 @@ class BrasCoaExecutorVerticleTest {
                         "(11, 10, 'ESR', 'BRAS', 'esr-bras'), (12, 10, 'ESR', 'ESR', 'esr-2'), (13, 10, 'ESR', 'ESR', 'esr-no-ip')",
                 "INSERT INTO CYBERIX_OBJ_PROP (pid, ename, evalue) VALUES (10, 'Domain', 'area.root'), " +
                         "(11, 'TunnelIpAddr', '127.0.0.1'), (12, 'TunnelIpAddr', '127.0.0.3'), (12, 'Domain', 'own.root'), (13, 'EsrMode', 'bras')")
-        nas = NasProcess(13799, "nas-secret")
         vrfNas = NasProcess(13800, "vrf-secret")
-        TestBus.hazelcast.getMap<String, NasValue>("mysqlNas").apply {
-            put("127.0.0.1", NasValue("nas-secret", false))
-            put("127.0.0.3", NasValue("other-secret", false))
-        }
-        TestBus.hazelcast.getMap<String, VrfValue>("vrf").apply {
-            put("1", VrfValue(13799, "nas-secret"))
-            put("v2", VrfValue(13800, "vrf-secret"))
-        }
-        TestBus.deploy(BrasCoaExecutorVerticle(), JsonObject().put("bras.coa", JsonObject()
-                .put("remote.coa.port", 13799).put("coa.timeout", 1).put("coa.attempts", 1).put("log.clean.period.s", 1)
-                .put("log.store.period", JsonObject().put("period", 1).put("unit", "D"))))
+        TestBus.hazelcast.getMap<String, NasValue>("mysqlNas").put("127.0.0.3", NasValue("other-secret", false))
+        TestBus.hazelcast.getMap<String, VrfValue>("vrf").put("v2", VrfValue(13800, "vrf-secret"))
+        TestBus.coaExecutor
     }
 
     private fun coa(subCommand: String, vararg fields: Pair<String, Any>) = JsonObject()
