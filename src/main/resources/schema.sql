@@ -92,3 +92,17 @@ CREATE TABLE IF NOT EXISTS cyberix_pcrf.ssid (
     vrf VARCHAR(64),
     PRIMARY KEY (name, domain, ap_domain)
 );
+
+-- The NASes that CoA is sent to: their secret, and whether the VRF's port and secret apply.
+CREATE TABLE IF NOT EXISTS radius.nas (
+    nasname VARCHAR(128) NOT NULL PRIMARY KEY,
+    secret VARCHAR(64) NOT NULL,
+    use_vrf TINYINT(1) NOT NULL DEFAULT 0
+);
+
+-- VRFs with the CoA port and secret of their NASes.
+CREATE TABLE IF NOT EXISTS cyberix_pcrf.vrf (
+    name VARCHAR(64) NOT NULL PRIMARY KEY,
+    port INT NOT NULL,
+    secret VARCHAR(64) NOT NULL
+);

@@ -21,12 +21,13 @@ import java.util.concurrent.TimeUnit
  * One Hazelcast member on loopback and one Vert.x for the tests of the verticles.
  */
 object TestBus {
-    val hazelcast: HazelcastInstance = Hazelcast.getAllHazelcastInstances().firstOrNull() ?: Hazelcast.newHazelcastInstance(Config().apply {
+    val hazelcast: HazelcastInstance by lazy { Hazelcast.newHazelcastInstance(Config().apply {
         setProperty("hazelcast.phone.home.enabled", "false")
+        groupConfig.name = "pcrf-test"
         networkConfig.interfaces.setEnabled(true).addInterface("127.0.0.1")
         networkConfig.join.multicastConfig.isEnabled = false
         networkConfig.join.tcpIpConfig.setEnabled(true).addMember("127.0.0.1")
-    })
+    }) }
     val vertx: Vertx = Vertx.vertx()
 
     /**
@@ -55,7 +56,7 @@ object TestBus {
     /**
      * The reply's body, or the failure code and message the consumer failed the request with.
      */
-    fun request(address: String, body: JsonObject): JsonObject {
+    fun request(address: String, body: JsonObject, vertx: Vertx = this.vertx): JsonObject {
         val done = CompletableFuture<JsonObject>()
         vertx.eventBus().request<JsonObject>(address, body, DeliveryOptions().setSendTimeout(15000)) {
             done.complete(if (it.succeeded()) it.result().body() else (it.cause() as ReplyException).let { e ->
@@ -68,8 +69,8 @@ object TestBus {
     /**
      * Waits until [check] holds.
      */
-    fun eventually(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
+    fun eventually(timeoutMs: Long = 10000, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
         while (!check()) {
             check(System.currentTimeMillis() < end) { "condition not reached in time" }
             Thread.sleep(100)
