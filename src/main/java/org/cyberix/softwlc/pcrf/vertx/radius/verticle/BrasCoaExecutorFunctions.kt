@@ -42,10 +42,10 @@ class CoaTypeBrasHandler(private val future: Future<ConcurrentHashMap<String, Na
     override fun handle(event: AsyncResult<CompositeFuture>) = if (event.succeeded()) future.complete(nases) else future.fail(event.cause())
 }
 
-class CoaTypeEsrHandler(private val future: Future<ConcurrentHashMap<String, NasValue>>,
-                        private val nases: ConcurrentHashMap<String, NasValue>) : Handler<AsyncResult<CompositeFuture>> {
-    override fun handle(event: AsyncResult<CompositeFuture>) = if (event.succeeded()) future.complete(nases) else future.fail(event.cause())
-}
+/**
+ * The ESR broadcast completes its lookup the same way.
+ */
+typealias CoaTypeEsrHandler = CoaTypeBrasHandler
 
 /**
  * Completes with the cached VRF, or with null when the cache has none.

@@ -300,6 +300,9 @@ class BrasCoaExecutorVerticle : RadiusVerticleVersion2() {
         future.fail("nasIp is null")
     }
 
+    /**
+     * A missing NAS record (a null result) is answered with nasSecretNotFound, as a cache error is.
+     */
     private fun futureNasHandler(message: Message<JsonObject>, it: AsyncResult<NasValue>, nasIp: String, future: Future<ConcurrentHashMap<String, NasValue>>) = if (it.succeeded() && it.result() != null) {
         val nases = ConcurrentHashMap<String, NasValue>()
         nases[nasIp] = it.result()
