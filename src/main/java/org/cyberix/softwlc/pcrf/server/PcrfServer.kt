@@ -35,7 +35,7 @@ class PcrfServer {
             CheckerDb(vertx, config).checkConnections()
                     .flatMap { ServerUtils.loadRoot(vertx, config) }
                     .flatMap { root ->
-                        logger.info("Root domain: {}", root)
+                        logger.info("Root domain: $root")
                         HazelcastMetrics().bindTo(PcrfMeterRegistries.get())
                         vertx.rxDeployVerticle(BrasCoaExecutorVerticle(), options)
                     }

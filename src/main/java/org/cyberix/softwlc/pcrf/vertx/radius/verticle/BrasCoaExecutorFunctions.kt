@@ -90,7 +90,7 @@ class HandleAndInsertHandler(private val verticle: BrasCoaExecutorVerticle, priv
                         Observable.concat(Observable.from(attrs)).toList().toSingle().flatMap { verticle.storeResult(result, id, conn) }
                     }
                     .doAfterTerminate { conn.close() }
-        }.subscribe({}, { logger.error("Error while store CoA log of {}", it, coaJson) })
+        }.subscribe({}, { logger.error("Error while store CoA log of $coaJson", it) })
     }
 
     companion object {
@@ -222,7 +222,7 @@ class LoadDomainHandler(private val future: io.vertx.rxjava.core.Future<EsrObj>,
             esr.domain = event.result() as String?
             future.complete(esr)
         } else {
-            logger.error("Error while load domain of ESR {}", event.cause(), esr)
+            logger.error("Error while load domain of ESR $esr", event.cause())
             future.fail(event.cause())
         }
     }
