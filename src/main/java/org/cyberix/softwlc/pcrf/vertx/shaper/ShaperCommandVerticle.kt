@@ -234,11 +234,14 @@ class ShaperCommandVerticle(shaperCommon: IShaperCommon):
         logger.debug("processShaperDeleted for {}", apDomain)
         searchRelatedShapers(listOf(apDomain))
                 .rxSetHandler()
-                .subscribe {
+                .subscribe({
                     val domains = getTreeSetFromCompositeFuture(it)
                     logger.debug("Related domains for deleted shaper {}: {}", apDomain, domains)
                     // The related domains are only logged. The empty CoA goes only to the ESRs of
                     // the deleted domain itself.
+                    sendEmptyCoADomainUpdate(apDomain)
+                }) {
+                    logger.error("Error while search related domains for deleted shaper $apDomain", it)
                     sendEmptyCoADomainUpdate(apDomain)
                 }
     }
@@ -266,7 +269,7 @@ class ShaperCommandVerticle(shaperCommon: IShaperCommon):
     internal fun updateRelatedShapers(changedList : Collection<String>) {
         searchRelatedShapers(changedList)
                 .rxSetHandler()
-                .subscribe {
+                .subscribe({
                     logger.debug("CompositeFuture handle success='{}'", it.succeeded())
                     // Меняем все зависимые домены указав при этом конкретные точки доступа
                     val domains = getTreeSetFromCompositeFuture(it)
@@ -275,6 +278,8 @@ class ShaperCommandVerticle(shaperCommon: IShaperCommon):
                     } else {
                         logger.debug("Empty list of changed domains")
                     }
+                }) {
+                    logger.error("Error while search related domains for $changedList", it)
                 }
     }
 
@@ -535,7 +540,7 @@ class ShaperCommandVerticle(shaperCommon: IShaperCommon):
 
         // The parent is completed once every child query has settled, even if some failed. Child
         // errors are only logged, and the parent never fails from here.
-        CompositeFuture.all(futures).setHandler {
+        CompositeFuture.join(futures).setHandler {
             parentFuture.complete()
         }
     }
@@ -574,7 +579,7 @@ class ShaperCommandVerticle(shaperCommon: IShaperCommon):
 
         // All recursion levels write into the same tree map, so the parent is completed with the
         // combined result. As above, child failures do not fail the parent.
-        CompositeFuture.all(futures).setHandler {
+        CompositeFuture.join(futures).setHandler {
             parentFuture.complete(tree)
         }
     }
@@ -617,7 +622,7 @@ class ShaperCommandVerticle(shaperCommon: IShaperCommon):
     // Дожидаемся загрузки деревьев всех доменов и отправляем обновление на найденные ESR
     internal fun coordinateFutures(list: Collection<String>, conn: SQLConnection,
                                    futures: ArrayList<Future<TreeMap<String, TreeObj>>>) {
-        GenericCompositeFuture.all(futures).setHandler {
+        GenericCompositeFuture.join(futures).setHandler {
             conn.close()
             list.forEachIndexed { i, domain ->
                 val fut = futures[i]
