@@ -646,7 +646,7 @@ class BrasCoaExecutorVerticle : RadiusVerticleVersion2() {
         if (vrf != null) {
             vrfMap.getAsync(vrf).andThen(object : ExecutionCallback<VrfValue> {
                 override fun onFailure(t: Throwable?) {
-                    logger.debug("Error while get VRF '" + vrf + "\' from storage" + (t?.let { ":\n" + it.message }))
+                    logger.debug("Error while get VRF '" + vrf + "' from storage" + (t?.let { ":\n" + it.message }))
                     PcrfJsonTools.replyRxOk(message, PcrfErrorCode.errorWhileGetVrf, vrf)
                 }
 
@@ -716,17 +716,17 @@ class BrasCoaExecutorVerticle : RadiusVerticleVersion2() {
         // formatting.
         if (key == CoaFilter.queued_start.name || key == JsonMsgLabel.queued_date.name) {
             val utcStartInstant = Timestamp(ZonedDateTime.parse(request.getString(key)).withZoneSameInstant(ZoneOffset.UTC).toInstant().toEpochMilli()).toString()
-            filtersJoiner.add(JsonMsgLabel.queued_date.name + " >= " + '\''.toString() + utcStartInstant + '\''.toString())
+            filtersJoiner.add(JsonMsgLabel.queued_date.name + " >= '" + utcStartInstant + "'")
         } else if (key == CoaFilter.queued_finish.name) {
             val utcFinishInstant = Timestamp(ZonedDateTime.parse(request.getString(key)).withZoneSameInstant(ZoneOffset.UTC).toInstant().toEpochMilli()).toString()
-            filtersJoiner.add(JsonMsgLabel.queued_date.name + " < " + '\''.toString() + utcFinishInstant + '\''.toString())
+            filtersJoiner.add(JsonMsgLabel.queued_date.name + " < '" + utcFinishInstant + "'")
         } else if (key == JsonMsgLabel._id.name) {
             val id = request.getValue(key)
             // Numeric ids are inserted bare. Any other id is quoted and escaped so it compares as
             // a string literal.
-            filtersJoiner.add("id=" + if (id is Number) id.toString() else '\''.toString() + escapeSqlValue(id) + '\''.toString())
+            filtersJoiner.add("id=" + if (id is Number) id.toString() else "'" + escapeSqlValue(id) + "'")
         } else if (key == JsonMsgLabel.nas_ip.name || key == JsonMsgLabel.subCommand.name || key == JsonMsgLabel.node_id.name) {
-            filtersJoiner.add(key + '='.toString() + '\''.toString() + escapeSqlValue(request.getValue(key)) + '\''.toString())
+            filtersJoiner.add(key + "='" + escapeSqlValue(request.getValue(key)) + "'")
         }
         return filtersJoiner
     }
