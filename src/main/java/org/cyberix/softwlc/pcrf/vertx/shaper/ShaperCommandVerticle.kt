@@ -845,7 +845,7 @@ class ShaperCommandVerticle(shaperCommon: IShaperCommon):
                     }
 
                     // Generating list of attributes
-                    fillAttributes(shaper, esr.id!!.toInt()).rxSetHandler().subscribe({ array ->
+                    fillAttributes(shaper, esr.id.toInt()).rxSetHandler().subscribe({ array ->
                         // Отправляем набор шейперов для домена к которому относится шейп
                         val command = buildCoaDomainUpdateCmd(esr.ip, array)
                         vertx.eventBus().send<JsonObject>("bras.coa.executor.verticle", command,

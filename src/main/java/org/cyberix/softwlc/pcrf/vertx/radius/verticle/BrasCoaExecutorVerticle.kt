@@ -231,7 +231,7 @@ class BrasCoaExecutorVerticle : RadiusVerticleVersion2() {
                     // CoaCmd is resolved only after the NAS lookup succeeds. An unknown name
                     // raises IllegalArgumentException and a null name raises NullPointerException,
                     // which the generic catch reports as coaRequestFailed.
-                    insertsInCoaLog(message, it.result() as ConcurrentHashMap<String, NasValue>, coaCmd)
+                    insertsInCoaLog(message, it.result(), coaCmd)
                 } catch (ie: IllegalArgumentException) {
                     val reply = JsonObject()
                     PcrfJsonTools.appendStatus(reply, PcrfErrorCode.unknownCoaCommand, subCommand)
@@ -507,7 +507,7 @@ class BrasCoaExecutorVerticle : RadiusVerticleVersion2() {
     }
 
     private fun initBrasHandler(message: Message<JsonObject>, subCommand: CoaCmd): BrasCoaHandler<*>? {
-        val handler: BrasCoaHandler<*>? = when (subCommand) {
+        return when (subCommand) {
             CoaCmd.servicesReauth -> {
                 ServicesReauthHandler(vertx.delegate)
             }
@@ -547,7 +547,6 @@ class BrasCoaExecutorVerticle : RadiusVerticleVersion2() {
                 null
             }
         }
-        return handler
     }
 
     private fun loadEsrList() {
@@ -703,9 +702,8 @@ class BrasCoaExecutorVerticle : RadiusVerticleVersion2() {
             for (key in notNullValues.keys) {
                 fillQueryObjects(request, key, filtersJoiner)
             }
-            val s = filtersJoiner.toString()
 
-            makeReplyWithDB(message, s)
+            makeReplyWithDB(message, filtersJoiner.toString())
         }
     }
 
