@@ -190,14 +190,14 @@ class GetEsrsMap : Func1<List<JsonArray>, EsrObj> {
 /**
  * Keeps the ESRs that have an address.
  */
-class GetEsrsFilter1 : Func1<EsrObj, Boolean> {
+class GetEsrsHasIpFilter : Func1<EsrObj, Boolean> {
     override fun call(esr: EsrObj): Boolean = esr.ip.isNotEmpty()
 }
 
 /**
  * Keeps the ESRs whose address is an IPv4 literal.
  */
-class GetEsrsFilter2 : Func1<EsrObj, Boolean> {
+class GetEsrsIpv4Filter : Func1<EsrObj, Boolean> {
     private val ipv4 = Regex("((25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1?\\d?\\d)")
 
     override fun call(esr: EsrObj): Boolean = ipv4.matches(esr.ip)
@@ -206,7 +206,7 @@ class GetEsrsFilter2 : Func1<EsrObj, Boolean> {
 /**
  * Keeps the ESRs that have a name.
  */
-class GetEsrsFilter3 : Func1<EsrObj, Boolean> {
+class GetEsrsHasNameFilter : Func1<EsrObj, Boolean> {
     override fun call(esr: EsrObj): Boolean = esr.name.isNotBlank()
 }
 

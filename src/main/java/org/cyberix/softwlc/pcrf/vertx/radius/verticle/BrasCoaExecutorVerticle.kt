@@ -590,9 +590,9 @@ class BrasCoaExecutorVerticle : RadiusVerticleVersion2() {
                 .groupBy(GetEsrsGroupKey())
                 .flatMap(GetEsrsFlatten())
                 .map(GetEsrsMap())
-                .filter(GetEsrsFilter1())
-                .filter(GetEsrsFilter2())
-                .filter(GetEsrsFilter3())
+                .filter(GetEsrsHasIpFilter())
+                .filter(GetEsrsIpv4Filter())
+                .filter(GetEsrsHasNameFilter())
 
     }
 
