@@ -6,4 +6,4 @@ import io.micrometer.core.instrument.MeterRegistry
  * The registry is kept private. Subclasses register meters through their own constructor
  * parameter.
  */
-open class MetricsBase(private val register: MeterRegistry) {}
+open class MetricsBase(private val registry: MeterRegistry) {}

@@ -303,9 +303,9 @@ class BrasCoaExecutorVerticle : RadiusVerticleVersion2() {
     /**
      * A missing NAS record (a null result) is answered with nasSecretNotFound, as a cache error is.
      */
-    private fun futureNasHandler(message: Message<JsonObject>, it: AsyncResult<NasValue>, nasIp: String, future: Future<ConcurrentHashMap<String, NasValue>>) = if (it.succeeded() && it.result() != null) {
+    private fun futureNasHandler(message: Message<JsonObject>, nasResult: AsyncResult<NasValue>, nasIp: String, future: Future<ConcurrentHashMap<String, NasValue>>) = if (nasResult.succeeded() && nasResult.result() != null) {
         val nases = ConcurrentHashMap<String, NasValue>()
-        nases[nasIp] = it.result()
+        nases[nasIp] = nasResult.result()
         future.complete(nases)
     } else {
         val reply = JsonObject()
