@@ -523,7 +523,7 @@ class ShaperCommandVerticle(shaperCommon: IShaperCommon):
             searchClientEsr(set, weps, parentDomain)
 
             set.results.stream()
-                    .filter { `object` -> NODE.equals(`object`.getString(1), ignoreCase = true) }
+                    .filter { row -> NODE.equals(row.getString(1), ignoreCase = true) }
                     .forEach { node ->
                         val fut = Future.future<Void>()
                         futures.add(fut)
@@ -564,7 +564,7 @@ class ShaperCommandVerticle(shaperCommon: IShaperCommon):
             searchClientEsr(set, tree, shapingDomain, treeObjDomain)
 
             set.results.stream()
-                    .filter { `object` -> NODE.equals(`object`.getString(1), ignoreCase = true) }
+                    .filter { row -> NODE.equals(row.getString(1), ignoreCase = true) }
                     .forEach { node ->
                         val fut = Future.future<TreeMap<String, TreeObj>>()
                         futures.add(fut)
